@@ -18,10 +18,9 @@ import java.nio.charset.StandardCharsets;
 
 public class BalanzaSimulada {
 
-    public static final int SOBREPESO = 1;
     public static final int BLOQUEADO = 2;
 
-    /** estado: bit 1 locked (BLOQUEADO), bit 0 overweight (SOBREPESO). */
+    /** estado: bit 1 locked (BLOQUEADO), bit 0 overweight. */
     public static byte[] anuncio(float peso, int dz, int estado, int modelo) {
         byte[] nombre = "MelvaLio".getBytes(StandardCharsets.US_ASCII);
         int decimas = Math.round(peso * 10);
