@@ -46,8 +46,12 @@ public class AdapterItemsBalanza extends ArrayAdapter<ItemBalanza> {
         ItemBalanza item = items.get(position);
 
         textViewValorItem.setText(item.valorItem + "%");
-        // Positions 4 and 5 depend on the key order in BalanzaActivity's map: row 4 is the body
-        // mass index, shown with no unit, and row 5 is the basal metabolic rate in kcal per day.
+        // Positions 3, 4 and 5 depend on the key order in BalanzaActivity's map: row 3 is the bone
+        // mass in kg, row 4 is the body mass index, shown with no unit, and row 5 is the basal
+        // metabolic rate in kcal per day.
+        if(position == 3){
+            textViewValorItem.setText(item.valorItem + " kg");
+        }
         if(position == 4){
             textViewValorItem.setText(String.valueOf(item.valorItem));
         }

@@ -103,6 +103,12 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        detenerHelper();
+    }
+
     private void pedirPermisos() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
     }
@@ -297,12 +303,13 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
 
     /**
      * Keeps at most two decimals and rounds toward positive infinity; for example, 12.341 gives
-     * "12.35" and 12.0 gives "12". The decimal separator follows the default locale.
+     * "12.35" and 12.0 gives "12". The float's shortest decimal is rounded, so 70.3 stays "70.3".
+     * The decimal separator follows the default locale.
      */
     public String redondear(float numero) {
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
         decimalFormat.setRoundingMode(RoundingMode.CEILING);
-        return String.valueOf(decimalFormat.format(numero));
+        return String.valueOf(decimalFormat.format(Double.valueOf(String.valueOf(numero))));
     }
 
     /**

@@ -102,11 +102,16 @@ public class DialogOpcionesUsuario extends DialogFragment{
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Empty text counts as 0, which fails the 1 to 120 range check on save.
+                // Empty text, or a number too long for an int, counts as 0, which fails the 1 to 120
+                // range check on save.
                 if(s.toString().equals("")){
                     edad = 0;
                 }else {
-                    edad = Integer.valueOf(s.toString());
+                    try {
+                        edad = Integer.valueOf(s.toString());
+                    } catch (NumberFormatException e) {
+                        edad = 0;
+                    }
                 }
             }
         });
@@ -123,11 +128,16 @@ public class DialogOpcionesUsuario extends DialogFragment{
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Empty text counts as 0, which fails the 1 to 250 range check on save.
+                // Empty text, or a number too long for an int, counts as 0, which fails the 1 to 250
+                // range check on save.
                 if(s.toString().equals("")){
                     estatura = 0;
                 }else {
-                    estatura = Integer.valueOf(s.toString());
+                    try {
+                        estatura = Integer.valueOf(s.toString());
+                    } catch (NumberFormatException e) {
+                        estatura = 0;
+                    }
                 }
             }
         });
@@ -185,12 +195,15 @@ public class DialogOpcionesUsuario extends DialogFragment{
     }
 
     /**
-     * Runs on every dismissal. The host must be a BalanzaActivity, or the cast fails.
+     * Runs on every dismissal. The host must be a BalanzaActivity, or the cast fails. A dismissal
+     * that comes after the screen is destroyed (a rotation, say) finds no activity and does nothing.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        ((BalanzaActivity)getActivity()).reiniciarHelper();
+        if (getActivity() != null) {
+            ((BalanzaActivity)getActivity()).reiniciarHelper();
+        }
     }
 
     private void mostrarAlerta(String mensaje) {

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.ByteBuffer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BalanzaActivityTest {
 
@@ -61,13 +63,17 @@ public class BalanzaActivityTest {
                 .putInt("edad", edad).putInt("estatura", estatura).commit();
     }
 
-    private BalanzaActivity abrir(boolean conPermiso) {
+    private ActivityController<BalanzaActivity> controlar(boolean conPermiso) {
         if (conPermiso) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(UBICACION);
         }
-        BalanzaActivity activity = Robolectric.buildActivity(BalanzaActivity.class).setup().get();
+        ActivityController<BalanzaActivity> controlador = Robolectric.buildActivity(BalanzaActivity.class).setup();
         esperar();
-        return activity;
+        return controlador;
+    }
+
+    private BalanzaActivity abrir(boolean conPermiso) {
+        return controlar(conPermiso).get();
     }
 
     private static void esperar() {
@@ -109,12 +115,16 @@ public class BalanzaActivityTest {
         return shadowOf(adaptador).getLeScanCallbacks().size();
     }
 
+    private static int receptores() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+    }
+
     @Test
     public void abreConPesoYSeisFilas() {
         BalanzaActivity activity = abrir(false);
         assertEquals("0", texto(activity.getWindow().getDecorView(), R.id.textViewPesoPersona));
         String[] nombres = {"Grasa", "Agua", "Musculatura", "Huesos", "Índice de masa corporal", "Índice metabólico basal"};
-        String[] valores = {"0%", "0%", "0%", "0%", "0", "0 Kcal/Día"};
+        String[] valores = {"0%", "0%", "0%", "0 kg", "0", "0 Kcal/Día"};
         int[] iconos = {R.mipmap.ic_grasa, R.mipmap.ic_agua, R.mipmap.ic_musculo, R.mipmap.ic_huesos, R.mipmap.ic_silueta, R.mipmap.ic_velocidad};
         ListView lista = activity.findViewById(R.id.listViewItemsBalanza);
         assertEquals(6, lista.getAdapter().getCount());
@@ -186,12 +196,16 @@ public class BalanzaActivityTest {
     @Test
     public void ajustesMuestranDatosYReinicianHelper() {
         guardarDatos("femenino", "Ana", 40, 160);
-        BalanzaActivity activity = abrir(true);
-        BluetoothAdapter.LeScanCallback anterior = shadowOf(adaptador).getSingleLeScanCallback();
-
-        Toolbar barra = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        ActivityController<BalanzaActivity> controlador = controlar(true);
+        Toolbar barra = controlador.get().findViewById(android.support.v7.appcompat.R.id.action_bar);
         barra.getMenu().performIdentifierAction(R.id.action_settings, 0);
         esperar();
+        // Turning the phone with the dialog open stops the old screen's helper and shows the
+        // dialog again on the new screen.
+        controlador.recreate();
+        esperar();
+        BalanzaActivity activity = controlador.get();
+        BluetoothAdapter.LeScanCallback anterior = shadowOf(adaptador).getSingleLeScanCallback();
         AlertDialog dialog = dialogDatos(activity);
         assertTrue(((RadioButton) dialog.findViewById(R.id.radioButtonFemenino)).isChecked());
         assertEquals("Ana", ((EditText) dialog.findViewById(R.id.editTextNombre)).getText().toString());
@@ -203,12 +217,17 @@ public class BalanzaActivityTest {
         assertEquals(170, contexto.getSharedPreferences("B-PART_BALANZA_INTELIGENTE", Context.MODE_PRIVATE).getInt("estatura", 0));
         assertFalse(shadowOf(adaptador).getLeScanCallbacks().contains(anterior));
         assertEquals(1, escuchas());
+        assertEquals(1, receptores());
 
         // The new helper computes with the new height: basal metabolism depends on it.
         BalanzaSimulada.enviar(BalanzaSimulada.anuncio(70f, 550, BalanzaSimulada.BLOQUEADO, 0));
         esperar();
         String bmr = new HelloJni().getHealth(1, 40, 170, 70f, 550).split(",")[7];
         assertEquals(bmr + " Kcal/Día", fila(activity, 5));
+
+        controlador.pause().stop().destroy();
+        assertEquals(0, escuchas());
+        assertEquals(0, receptores());
     }
 
     @Test
@@ -237,11 +256,19 @@ public class BalanzaActivityTest {
         esperar();
         assertEquals("70.5", activity.textViewPesoPersona.getText().toString());
 
+        // A connection interval structure (0x0010..0x0020) ahead of the data reads "02" across a
+        // byte boundary.
+        byte[] anuncio = BalanzaSimulada.anuncio(70.3f, 550, 0, 0);
+        BalanzaSimulada.enviar(ByteBuffer.allocate(6 + anuncio.length)
+                .put(new byte[]{0x05, 0x12, 0x10, 0x00, 0x20, 0x00}).put(anuncio).array());
+        esperar();
+        assertEquals("70.3", activity.textViewPesoPersona.getText().toString());
+
         byte[] otro = BalanzaSimulada.anuncio(80f, 550, 0, 0);
         otro[2] = 'X';
         BalanzaSimulada.enviar(otro);
         esperar();
-        assertEquals("70.5", activity.textViewPesoPersona.getText().toString());
+        assertEquals("70.3", activity.textViewPesoPersona.getText().toString());
     }
 
     @Test
@@ -254,7 +281,7 @@ public class BalanzaActivityTest {
         assertEquals(activity.redondear(Float.valueOf(salud[1]) * 100) + "%", fila(activity, 0));
         assertEquals(activity.redondear(Float.valueOf(salud[2]) * 100) + "%", fila(activity, 1));
         assertEquals(activity.redondear(Float.valueOf(salud[3]) * 100) + "%", fila(activity, 2));
-        assertEquals(activity.redondear(Float.valueOf(salud[4]) / 10) + "%", fila(activity, 3));
+        assertEquals(activity.redondear(Float.valueOf(salud[4]) / 10) + " kg", fila(activity, 3));
         assertEquals("22.86", fila(activity, 4));
         assertEquals(salud[7] + " Kcal/Día", fila(activity, 5));
 
@@ -266,9 +293,10 @@ public class BalanzaActivityTest {
         BalanzaSimulada.enviar(BalanzaSimulada.anuncio(80f, 550, 0, 0));
         BalanzaSimulada.enviar(BalanzaSimulada.anuncio(80f, 450, BalanzaSimulada.BLOQUEADO, 0));
         esperar();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             assertEquals("0%", fila(activity, i));
         }
+        assertEquals("0 kg", fila(activity, 3));
         assertEquals("26.13", fila(activity, 4));
         assertEquals(new HelloJni().getHealth(0, 30, 175, 80f, 450).split(",")[7] + " Kcal/Día", fila(activity, 5));
     }

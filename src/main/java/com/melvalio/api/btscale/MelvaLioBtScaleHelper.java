@@ -37,6 +37,7 @@ public class MelvaLioBtScaleHelper {
 	public final static int requestCode = 0x2715;// 开启蓝牙请求码defualt:10005
 
 	private boolean isOpenBle = false;// 是否打开蓝牙
+	private BroadcastReceiver bluetoothState;
 	private Context mContext;
 	private String factory = "01,V1.1";
 
@@ -161,7 +162,9 @@ public class MelvaLioBtScaleHelper {
 				}
 
 				// 2.监听蓝牙的状态
-				BroadcastReceiver bluetoothState = new BroadcastReceiver() {
+				if (bluetoothState != null)
+					mContext.unregisterReceiver(bluetoothState);
+				bluetoothState = new BroadcastReceiver() {
 
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -182,8 +185,7 @@ public class MelvaLioBtScaleHelper {
 
 				// 广播注册
 				IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-				// The receiver is never unregistered here, so calling init twice registers two
-				// receivers.
+				// A second init replaces the receiver; stop unregisters it.
 				mContext.registerReceiver(bluetoothState, filter);// 注册
 			} catch (Exception ex) {
 				sendError("Initial exception");
@@ -235,6 +237,10 @@ public class MelvaLioBtScaleHelper {
 	// 停止扫描蓝牙
 	public void stop() {
 		scanLeDevice(false);
+		if (bluetoothState != null) {
+			mContext.unregisterReceiver(bluetoothState);
+			bluetoothState = null;
+		}
 	}
 
 	// 扫描蓝牙设备回调
@@ -248,11 +254,12 @@ public class MelvaLioBtScaleHelper {
 					return;
 				}
 				final String scanRecordStr = bytesToHex(scanRecord);
-				// The 28 hex characters (14 bytes) starting at the first "02" are taken; a "02"
-				// sitting earlier in the record, even across a byte boundary, shifts every field
-				// after it.
-				final String val = scanRecordStr.substring(scanRecordStr.indexOf("02"),
-						scanRecordStr.indexOf("02") + 2 * 14);// 02是自定义的
+				// The 28 hex characters (14 bytes) starting at the first byte 02 are taken; a "02"
+				// across a byte boundary is skipped.
+				int index = scanRecordStr.indexOf("02");
+				while (index % 2 == 1)
+					index = scanRecordStr.indexOf("02", index + 1);
+				final String val = scanRecordStr.substring(index, index + 2 * 14);// 02是自定义的
 				// ------------------------------------------------------------------------------------------------------------
 				float weight = Integer.parseInt(
 						ObjectHelper.GetBluetoothValIndex(val, 4) + ObjectHelper.GetBluetoothValIndex(val, 5),
