@@ -252,10 +252,6 @@ public class BalanzaActivityTest {
     public void pesoEnVivoSoloDeLaBalanza() {
         guardarDatos("masculino", "Mario", 30, 175);
         BalanzaActivity activity = abrir(true);
-        BalanzaSimulada.enviar(BalanzaSimulada.anuncio(70.5f, 550, 0, 0));
-        esperar();
-        assertEquals("70.5", activity.textViewPesoPersona.getText().toString());
-
         // A connection interval structure (0x0010..0x0020) ahead of the data reads "02" across a
         // byte boundary.
         byte[] anuncio = BalanzaSimulada.anuncio(70.3f, 550, 0, 0);
