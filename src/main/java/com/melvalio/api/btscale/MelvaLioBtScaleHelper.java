@@ -34,7 +34,7 @@ public class MelvaLioBtScaleHelper {
 	 */
 	public final static int Female = 1;// 0：男，1：女
 
-	public final static int requestCode = 0x2715;// 开启蓝牙请求码defualt:10005
+	public final static int requestCode = 10005;// 开启蓝牙请求码
 
 	private boolean isOpenBle = false;// 是否打开蓝牙
 	private BroadcastReceiver bluetoothState;
@@ -144,7 +144,7 @@ public class MelvaLioBtScaleHelper {
 	// 初始化
 	public void init() {
 		// 系统版本必须大于等于4.3才能启动BLE 防止崩溃
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)// 如果>=4.3才执行
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)// 如果>=4.3才执行
 		{
 			try {
 				sohelper = new HelloJni();
@@ -169,8 +169,7 @@ public class MelvaLioBtScaleHelper {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 
-						String stateExtra = BluetoothAdapter.EXTRA_STATE;
-						int state = intent.getIntExtra(stateExtra, -1);
+						int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 						switch (state) {
 						case BluetoothAdapter.STATE_OFF:
 							isOpenBle = false;
@@ -225,7 +224,7 @@ public class MelvaLioBtScaleHelper {
 		if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
 			// 弹出开启蓝牙对话框 由用户手动选择
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			((Activity) mContext).startActivityForResult(enableBtIntent, 10005); // 打开蓝牙的标识为10005
+			((Activity) mContext).startActivityForResult(enableBtIntent, requestCode); // 打开蓝牙的标识为10005
 		}
 		if (isOpenBle) {
 			scanLeDevice(true);
