@@ -38,10 +38,10 @@ public class AdapterItemsBalanza extends ArrayAdapter<ItemBalanza> {
             convertView = layoutInflater.inflate(R.layout.celda_item_balanza, parent, false);
         }
 
-        TextView textViewValorItem = (TextView)convertView.findViewById(R.id.textViewValorItem);
-        TextView textViewDescripcionItem = (TextView)convertView.findViewById(R.id.textViewDescripcionItem);
+        TextView textViewValorItem = convertView.findViewById(R.id.textViewValorItem);
+        TextView textViewDescripcionItem = convertView.findViewById(R.id.textViewDescripcionItem);
 
-        ImageView imageViewIconoItem = (ImageView)convertView.findViewById(R.id.imageViewIconoItem);
+        ImageView imageViewIconoItem = convertView.findViewById(R.id.imageViewIconoItem);
 
         ItemBalanza item = items.get(position);
 

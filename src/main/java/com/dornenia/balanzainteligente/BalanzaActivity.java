@@ -58,7 +58,7 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
 
         adapterItemsBalanza = new AdapterItemsBalanza(this,R.layout.celda_item_balanza,itemsBalanza);
 
-        textViewPesoPersona = (TextView)findViewById(R.id.textViewPesoPersona);
+        textViewPesoPersona = findViewById(R.id.textViewPesoPersona);
 
         // Insertion order fixes the row order, and the adapter formats rows 4 and 5 by position.
         // Later puts on the same keys keep this order.
@@ -71,14 +71,14 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
 
         actualizarListViewBalanza();
 
-        ListView listViewItems = (ListView)findViewById(R.id.listViewItemsBalanza);
+        ListView listViewItems = findViewById(R.id.listViewItemsBalanza);
         listViewItems.setAdapter(adapterItemsBalanza);
 
         // Below Android 6, permissions are granted at install, so the stored data is loaded
         // directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Esta app necesita autorización de permisos");
                 builder.setMessage("Por favor conceda los permisos a esta app para poder recibir datos de la balanza");
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -86,9 +86,7 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        {
-                            pedirPermisos();
-                        }
+                        pedirPermisos();
                     }
                 });
                 builder.show();
@@ -127,7 +125,7 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
                 } else {
                     // On refusal the helper is never started, so no readings arrive until the
                     // activity is created again.
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Funcionalidad Limitada");
                     builder.setMessage("El permiso solicitado es elemental para conectar con la balanza");
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -150,7 +148,7 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
 
     @Override
     public void error(String s) {
-        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setMessage(s);
         b.setPositiveButton("Aceptar",null);
         b.show();
@@ -163,7 +161,7 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
 
     @Override
     public void realtimeData(int devicetype, float weight) {
-        textViewPesoPersona.setText(String.valueOf(redondear(weight)));
+        textViewPesoPersona.setText(redondear(weight));
     }
 
     /**
@@ -178,7 +176,7 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
         mapBalanza.put("Huesos",redondear(boneMass));
         mapBalanza.put("Índice de masa corporal",calcularIMC(weight,estatura));
         // BMR is an int, so it prints with no decimals; for example, 1500 becomes "1500".
-        mapBalanza.put("Índice metabólico basal",redondear(Float.valueOf(String.valueOf(BMR))));
+        mapBalanza.put("Índice metabólico basal",redondear(BMR));
         actualizarListViewBalanza();
 
     }
@@ -188,7 +186,7 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
      * */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 10005 && resultCode == RESULT_OK) {
+        if(requestCode == MelvaLioBtScaleHelper.requestCode && resultCode == RESULT_OK) {
             if(helper.start()){
 
             }
@@ -309,7 +307,7 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
     public String redondear(float numero) {
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
         decimalFormat.setRoundingMode(RoundingMode.CEILING);
-        return String.valueOf(decimalFormat.format(Double.valueOf(String.valueOf(numero))));
+        return decimalFormat.format(Double.valueOf(String.valueOf(numero)));
     }
 
     /**
