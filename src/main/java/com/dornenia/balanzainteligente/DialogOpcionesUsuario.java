@@ -31,11 +31,11 @@ public class DialogOpcionesUsuario extends DialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_opciones_usuario,null);
         final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("B-PART_BALANZA_INTELIGENTE", Context.MODE_PRIVATE);
-        RadioButton radioButtonMasculino = (RadioButton)view.findViewById(R.id.radioButtonMasculino);
-        RadioButton radioButtonFemenino = (RadioButton)view.findViewById(R.id.radioButtonFemenino);
-        final EditText editTextNombre = (EditText)view.findViewById(R.id.editTextNombre);
-        final EditText editTextEdad = (EditText)view.findViewById(R.id.editTextEdad);
-        final EditText editTextEstatura = (EditText)view.findViewById(R.id.editTextEstatura);
+        RadioButton radioButtonMasculino = view.findViewById(R.id.radioButtonMasculino);
+        RadioButton radioButtonFemenino = view.findViewById(R.id.radioButtonFemenino);
+        final EditText editTextNombre = view.findViewById(R.id.editTextNombre);
+        final EditText editTextEdad = view.findViewById(R.id.editTextEdad);
+        final EditText editTextEstatura = view.findViewById(R.id.editTextEstatura);
 
         // A stored value other than the two known ones leaves sexo empty and no button checked, so
         // validation asks for it again.
@@ -142,19 +142,19 @@ public class DialogOpcionesUsuario extends DialogFragment{
             }
         });
 
-        android.support.v7.app.AlertDialog.Builder builder = new  android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Registro de datos elementales");
         builder.setView(view);
         builder.setPositiveButton("Listo",null);
 
-        final Dialog temp = builder.create();
-        temp.setOnShowListener(new DialogInterface.OnShowListener() {
+        final AlertDialog alertDialog = builder.create();
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
 
                 // Se reemplaza el listener del botón para que el diálogo no se cierre si los datos no son válidos
-                Button btnCalificar = ((android.support.v7.app.AlertDialog)temp).getButton(DialogInterface.BUTTON_POSITIVE);
-                btnCalificar.setOnClickListener(new View.OnClickListener() {
+                Button buttonListo = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                buttonListo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Checks run in order and stop at the first failure. Only the name check
@@ -191,7 +191,7 @@ public class DialogOpcionesUsuario extends DialogFragment{
 
         });
 
-        return temp;
+        return alertDialog;
     }
 
     /**
@@ -207,7 +207,7 @@ public class DialogOpcionesUsuario extends DialogFragment{
     }
 
     private void mostrarAlerta(String mensaje) {
-        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(getActivity())
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
                 .setMessage(mensaje);
         b.setPositiveButton("Aceptar", null);
         b.show();
