@@ -53,7 +53,7 @@ public class AdapterItemsBalanza extends ArrayAdapter<ItemBalanza> {
             textViewValorItem.setText(item.valorItem + " kg");
         }
         if(position == 4){
-            textViewValorItem.setText(String.valueOf(item.valorItem));
+            textViewValorItem.setText(item.valorItem);
         }
         if(position ==5){
             textViewValorItem.setText(item.valorItem + " Kcal/Día");

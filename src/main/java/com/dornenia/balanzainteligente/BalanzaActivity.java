@@ -60,7 +60,7 @@ public class BalanzaActivity extends AppCompatActivity implements MelvaLioBtScal
 
         textViewPesoPersona = findViewById(R.id.textViewPesoPersona);
 
-        // Insertion order fixes the row order, and the adapter formats rows 4 and 5 by position.
+        // Insertion order fixes the row order, and the adapter formats rows 3, 4 and 5 by position.
         // Later puts on the same keys keep this order.
         mapBalanza.put("Grasa","0");
         mapBalanza.put("Agua","0");
